@@ -1,0 +1,54 @@
+package com.caldavel.boards;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+
+import javax.portlet.PortletPreferences;
+import javax.portlet.PreferencesValidator;
+import javax.portlet.ValidatorException;
+
+public class BoardsPortletPreferencesValidator implements PreferencesValidator {
+
+    @SuppressWarnings("unchecked")
+	public void validate(PortletPreferences prefs) throws ValidatorException {
+
+    	// Create a list of the preference keys
+        // to highlight as failing validation:
+        Collection<String> failedKeys = new ArrayList<String>();
+
+        // Iterate of the preference values
+        for(Enumeration<String> e = (Enumeration<String>)prefs.getNames();
+        	e.hasMoreElements();)
+        {
+        	String name = e.nextElement().toString();
+        	String value = prefs.getValue(name, "");
+        	
+        	// Check for leading and trailing spaces
+        	if (!value.equalsIgnoreCase(value.trim())) {
+        		failedKeys.add(name);
+        		continue;
+        	}
+        	
+        	boolean	valRequired = false;
+        	
+        	// Ensure a value has been set for pref.Mode, and for pref.Board in board mode
+        	valRequired |= name.equals("pref.Mode");
+        	valRequired |= name.equals("pref.Board") &&
+        			"board".equals(prefs.getValue("pref.Mode", ""));
+        	if (valRequired && value.length() == 0) {
+        		failedKeys.add(name);
+        		continue;
+        	}
+        }
+
+        // If any of the preferences fail validation...
+        if (!failedKeys.isEmpty()) {
+            //Prepare a ValidatorException to report the failed keys back
+            throw new ValidatorException(
+                    "One or more preferences do not comply with the validation criteria",
+                    failedKeys);
+        }
+        
+    }
+}

@@ -1,0 +1,7 @@
+package com.caldavel.boards;
+
+public enum PrefType
+{
+	Text,
+	Radio
+};
