@@ -137,7 +137,11 @@ public class BoardsPortlet extends GenericPortlet {
 	    	String baseURL = boardsHost + auth + serverEnc + "?redirect_to=";
 	    	ContentNode node = getCurrentPage(req, resp);
 	    	String pageId = ident.serialize(node.getObjectID());
-	    	String redir = RadioPrefMode.PageBoards.getPath() + pageId;
+	    	String redir = mode.getPath();
+	    	if (mode == RadioPrefMode.PageBoards)
+	    		redir += pageId;
+	    	else if (mode == RadioPrefMode.Board)
+	    		redir += prefs.getValue("pref.Board", "");
 	    	
 	    	String ret =  baseURL + redir;
 			return ret;

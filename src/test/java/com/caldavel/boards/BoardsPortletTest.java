@@ -16,6 +16,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.portlet.MockPortletPreferences;
 import org.springframework.mock.web.portlet.MockRenderRequest;
 import org.springframework.mock.web.portlet.MockRenderResponse;
 
@@ -113,6 +114,26 @@ public class BoardsPortletTest {
 		String refused = get(post("edit_defaults", "BoardsPortletEditSubmit=Save&pref.Mode=board&pref.Board=+abc").substring(2));
 		assertTrue(refused, refused.contains("One or more preferences do not comply")
 				&& refused.contains("Check these fields:\n Board ID (for one board);"));
+		assertTrue(get("mode=view").contains(REDIRECT + "/my\""));
+	}
+
+	private static String iframeUrl(String baseUrl, String mode) throws Exception {
+		MockPortletPreferences prefs = new MockPortletPreferences();
+		prefs.setValue("cfg.BaseURL", baseUrl);
+		prefs.setValue("pref.Mode", mode);
+		prefs.setValue("pref.Board", "abc");
+		MockRenderRequest request = new MockRenderRequest();
+		request.setPreferences(prefs);
+		return BoardsPortlet.getIFrameUrl(request, new MockRenderResponse());
+	}
+
+	@Test
+	public void iframeUrlFollowsTheChosenMode() throws Exception {
+		assertEquals(REDIRECT + "/group/dx/" + PortalServices.pageId, iframeUrl(BOARDS, "page"));
+		assertEquals(REDIRECT + "/board/abc", iframeUrl(BOARDS, "board"));
+		assertEquals(REDIRECT + "/my", iframeUrl(BOARDS, "my"));
+		assertEquals(BOARDS, iframeUrl(BOARDS, "unknown"));
+		assertNull(iframeUrl("", "page"));
 	}
 
 	private static InstanceInfo instanceInfo() {
