@@ -151,10 +151,15 @@ public class PortalHost extends HttpServlet {
 		return preferences;
 	}
 
+	// The portlet mode that the query names, view where it names none
+	private static String mode(HttpServletRequest req) {
+		return req.getParameter("mode") == null ? "view" : req.getParameter("mode");
+	}
+
 	// Renders the portlet in the mode that the query names, on a page with a link to each mode
 	@Override
 	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		final String mode = req.getParameter("mode") == null ? "view" : req.getParameter("mode");
+		final String mode = mode(req);
 		MockRenderRequest request = new MockRenderRequest(portal, config.getPortletContext());
 		request.setPortletMode(new PortletMode(mode));
 		if (req.getParameter("windowState") != null)
@@ -193,7 +198,7 @@ public class PortalHost extends HttpServlet {
 	@Override
 	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
-		String mode = req.getParameter("mode") == null ? "view" : req.getParameter("mode");
+		String mode = mode(req);
 		MockActionRequest request = new MockActionRequest(portal, config.getPortletContext());
 		request.setPortletMode(new PortletMode(mode));
 		request.setParameters(req.getParameterMap());
