@@ -10,22 +10,21 @@ import javax.portlet.ValidatorException;
 
 public class BoardsPortletPreferencesValidator implements PreferencesValidator {
 
-    @SuppressWarnings("unchecked")
 	public void validate(PortletPreferences prefs) throws ValidatorException {
 
     	// Create a list of the preference keys
         // to highlight as failing validation:
         Collection<String> failedKeys = new ArrayList<String>();
 
-        // Iterate of the preference values
-        for(Enumeration<String> e = (Enumeration<String>)prefs.getNames();
+        // Iterate over the preference values
+        for(Enumeration<String> e = prefs.getNames();
         	e.hasMoreElements();)
         {
-        	String name = e.nextElement().toString();
+        	String name = e.nextElement();
         	String value = prefs.getValue(name, "");
         	
         	// Check for leading and trailing spaces
-        	if (!value.equalsIgnoreCase(value.trim())) {
+        	if (!value.equals(value.trim())) {
         		failedKeys.add(name);
         		continue;
         	}
@@ -38,7 +37,6 @@ public class BoardsPortletPreferencesValidator implements PreferencesValidator {
         			"board".equals(prefs.getValue("pref.Mode", ""));
         	if (valRequired && value.length() == 0) {
         		failedKeys.add(name);
-        		continue;
         	}
         }
 
