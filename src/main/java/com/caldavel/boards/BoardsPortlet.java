@@ -103,9 +103,8 @@ public class BoardsPortlet extends GenericPortlet {
 	    	// To be able to use NavigationSelectionModel service
 	    	NavigationSelectionModelProvider provider = (NavigationSelectionModelProvider)psh.getPortletService(NavigationSelectionModelProvider.class);
 	    	NavigationSelectionModel<NavigationNode> nsm = provider.getNavigationSelectionModel(req, resp);
-	    	NavigationNode navNode = (NavigationNode)nsm.getSelectedNode();
-	    	ContentNode node = navNode.getContentNode();
-	    	return node;
+	    	NavigationNode navNode = nsm.getSelectedNode();
+	    	return navNode.getContentNode();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -143,8 +142,7 @@ public class BoardsPortlet extends GenericPortlet {
 	    	else if (mode == RadioPrefMode.Board)
 	    		redir += prefs.getValue("pref.Board", "");
 	    	
-	    	String ret =  baseURL + redir;
-			return ret;
+	    	return baseURL + redir;
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -152,7 +150,7 @@ public class BoardsPortlet extends GenericPortlet {
     }
 
     public static InstanceInfo getInstanceInfo(PortletRequest req, PortletResponse resp) {
-    	final String funcName = "InstanceInfo";
+    	final String funcName = "getInstanceInfo";
 
         // Get the current page id in serialized format.
         // This makes it easier to pass it round the system
@@ -224,7 +222,7 @@ public class BoardsPortlet extends GenericPortlet {
         	try {
         		AccessControlHome ach = (AccessControlHome) ctx.lookup("portal:service/accesscontrol/home");
         		AccessControlRuntimeModel acrm = ach.getAccessControlRuntimeModel(node);
-        		if (acrm.hasPermission(user, RoleType.EDITOR) == true) {
+        		if (acrm.hasPermission(user, RoleType.EDITOR)) {
         			isAdmin = true;
         		}
             } catch (Exception e) {
@@ -234,8 +232,7 @@ public class BoardsPortlet extends GenericPortlet {
 		}
 	    
 		// Send these back now
-		InstanceInfo info = new InstanceInfo(pageId, pageTitle, instId, uid, uname, umail, isAdmin);
-		return info;
+		return new InstanceInfo(pageId, pageTitle, instId, uid, uname, umail, isAdmin);
     }  
     
     private static String getJspExtension(String markupName) {
@@ -259,10 +256,7 @@ public class BoardsPortlet extends GenericPortlet {
 
     private static String [] getRadioValues(String name) {
     	if ("pref.Mode".equals(name)) {
-    		@SuppressWarnings("rawtypes")
-			Class<? extends Enum> e = RadioPrefMode.class;
-    		@SuppressWarnings("unchecked")
-			Enum[] vals = e.getEnumConstants();
+    		RadioPrefMode[] vals = RadioPrefMode.values();
     		
     		String result[] = new String[vals.length];
     		for (int i=0; i < vals.length; i++) {
